@@ -155,7 +155,13 @@ public class MegaChat extends JavaPlugin implements Listener {
 
                 OfflinePlayer offline = Bukkit.getOfflinePlayer(args[2]);
 
-                prefixConfig.set(offline.getUniqueId().toString() + ".world", "");
+                prefixConfig.set(offline.getUniqueId().toString() + ".world", args[0]);
+                prefixConfig.set(offline.getUniqueId().toString() + ".prefix", args[1]);
+                try {
+                    prefixConfig.save(prefixFile);
+                } catch (IOException ex) {
+
+                }
             }
 
         }
@@ -233,7 +239,7 @@ public class MegaChat extends JavaPlugin implements Listener {
         String promote = null;
         boolean found = false;
         boolean error = false;
-        if (ws != null && config.contains("megachat.worlds." + ws)) {
+        if (ws != null && config.getBoolean("megachat.options.multiworldsystem") && config.contains("megachat.worlds." + ws)) {
             for (String key : config.getConfigurationSection("megachat.worlds." + ws).getKeys(false)) {
                 if ("default".equals(key)) {
                     promote = key;
@@ -271,6 +277,9 @@ public class MegaChat extends JavaPlugin implements Listener {
         if (error) {
             player.sendMessage(fm("&cAdmin made an error in MegaChat's config.yml! Notice him about this problem"));
         } else if (found) {
+            if (ws.equals(prefixConfig.getString(player.getUniqueId().toString() + ".world"))) {
+                promote = prefixConfig.getString(player.getUniqueId().toString() + ".prefix");
+            }
             for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
                 boolean pass = false;
 
