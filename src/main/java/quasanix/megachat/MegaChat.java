@@ -60,19 +60,19 @@ public class MegaChat extends JavaPlugin implements Listener {
             oldConfigFile = new File(instance.getDataFolder(), "old-config.yml");
             try {
                 config.save(oldConfigFile);
-            } catch (IOException ex) {
+                getLogger().warning("old-config.yml succefully created!");
+                configFile.delete();
+                getLogger().warning("config.yml deleted!");
+                try {
+                    makeConfig();
+                } catch (IOException ex) {
 
-            }
-            getLogger().warning("old-config.yml succefully created!");
-            configFile.delete();
-            getLogger().warning("config.yml deleted!");
-            try {
-                makeConfig();
+                }
+                getLogger().warning("config.yml recreated!");
+                config = YamlConfiguration.loadConfiguration(configFile);
             } catch (IOException ex) {
-
+                getLogger().log(Level.WARNING, "old-config.yml could not be saved, config.yml is kept!", ex);
             }
-            getLogger().warning("config.yml recreated!");
-            config = YamlConfiguration.loadConfiguration(configFile);
         }
         getLogger().info("Success!");
 

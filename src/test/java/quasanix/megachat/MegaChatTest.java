@@ -52,6 +52,12 @@ class MegaChatTest {
         run();
         assertTrue(Files.readString(file("old-config.yml")).contains("defaultworld: mine"));
         assertTrue(Files.readString(file("config.yml")).contains("config-version: 3"));
+
+        Files.delete(file("old-config.yml"));
+        Files.createDirectory(file("old-config.yml"));
+        editConfig("config-version: 3", "config-version: 2");
+        run();
+        assertTrue(Files.readString(file("config.yml")).contains("config-version: 2"));
     }
 
     @Test
