@@ -102,20 +102,20 @@ public class MegaChat extends JavaPlugin implements Listener {
 
             Player targetPlayer = (Player) target;
 
-            String promote = null;
+            String prefix = null;
 
             // "default" applies to everyone; a permitted key overrides it
             for (String key : config.getConfigurationSection("megachat.personalmessage").getKeys(false)) {
                 if ("default".equals(key)) {
-                    promote = key;
+                    prefix = key;
                 } else {
                     if (sender.hasPermission("megachat.personalmessage." + key)) {
-                        promote = key;
+                        prefix = key;
                     }
                 }
             }
 
-            if (promote != null) {
+            if (prefix != null) {
                 String name = null;
                 if (config.getBoolean("megachat.options.use-displayname")) {
                     if (sender instanceof Player) {
@@ -130,7 +130,7 @@ public class MegaChat extends JavaPlugin implements Listener {
                 }
                 String message = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
                 targetPlayer.sendMessage(fm(config.getString("megachat.personalmessage."
-                        + promote).replaceAll("\\{NAME\\}", name).replaceAll("\\{MESSAGE\\}", Matcher.quoteReplacement(message))));
+                        + prefix).replaceAll("\\{NAME\\}", name).replaceAll("\\{MESSAGE\\}", Matcher.quoteReplacement(message))));
                 sender.sendMessage(fm(config.getString("megachat.msg.tell.success")));
             }
 
@@ -236,17 +236,17 @@ public class MegaChat extends JavaPlugin implements Listener {
         Player player = e.getPlayer();
         World w = player.getWorld();
         String ws = w.getName();
-        String promote = null;
+        String prefix = null;
         boolean found = false;
         boolean error = false;
         if (ws != null && config.getBoolean("megachat.options.multiworldsystem") && config.contains("megachat.worlds." + ws)) {
             for (String key : config.getConfigurationSection("megachat.worlds." + ws).getKeys(false)) {
                 if ("default".equals(key)) {
-                    promote = key;
+                    prefix = key;
                     found = true;
                 } else {
                     if (player.hasPermission("megachat." + ws + "." + key)) {
-                        promote = key;
+                        prefix = key;
                         found = true;
                     }
                 }
@@ -256,11 +256,11 @@ public class MegaChat extends JavaPlugin implements Listener {
             if (config.contains("megachat.worlds." + defaultWorld)) {
                 for (String key : config.getConfigurationSection("megachat.worlds." + defaultWorld).getKeys(false)) {
                     if ("default".equals(key)) {
-                        promote = key;
+                        prefix = key;
                         found = true;
                     } else {
                         if (player.hasPermission("megachat." + defaultWorld + "." + key)) {
-                            promote = key;
+                            prefix = key;
                             found = true;
                         }
                     }
@@ -278,7 +278,7 @@ public class MegaChat extends JavaPlugin implements Listener {
             player.sendMessage(fm("&cAdmin made an error in MegaChat's config.yml! Notice him about this problem"));
         } else if (found) {
             if (ws.equals(prefixConfig.getString(player.getUniqueId().toString() + ".world"))) {
-                promote = prefixConfig.getString(player.getUniqueId().toString() + ".prefix");
+                prefix = prefixConfig.getString(player.getUniqueId().toString() + ".prefix");
             }
             for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
                 boolean pass = false;
@@ -306,7 +306,7 @@ public class MegaChat extends JavaPlugin implements Listener {
                         name = player.getName();
                     }
                     onlinePlayer.sendMessage(fm(config.getString("megachat.worlds."
-                            + ws + "." + promote).replaceAll("\\{NAME\\}", name))
+                            + ws + "." + prefix).replaceAll("\\{NAME\\}", name))
                             .replaceAll("\\{MESSAGE\\}", Matcher.quoteReplacement(e.getMessage().replaceAll("\\\\", ""))));
 
                 }
