@@ -44,7 +44,7 @@ public class MegaChat extends JavaPlugin implements Listener {
 
         }
         try {
-            makePF();
+            makePrefixFile();
         } catch (IOException ex) {
 
         }
@@ -221,7 +221,7 @@ public class MegaChat extends JavaPlugin implements Listener {
         }
     }
 
-    public static void makePF() throws IOException {
+    public static void makePrefixFile() throws IOException {
         File file = new File(instance.getDataFolder(), "changedprefixes.yml");
         if (!file.exists()) {
             FileConfiguration cnfg = YamlConfiguration.loadConfiguration(file);
