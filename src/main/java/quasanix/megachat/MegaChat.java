@@ -119,8 +119,7 @@ public class MegaChat extends JavaPlugin implements Listener {
                 String name = null;
                 if (config.getBoolean("megachat.options.use-displayname")) {
                     if (sender instanceof Player) {
-                        Player senderPlayer = (Player) sender;
-                        name = senderPlayer.getDisplayName();
+                        name = ((Player) sender).getDisplayName();
                     } else {
                         name = sender.getName();
                     }
